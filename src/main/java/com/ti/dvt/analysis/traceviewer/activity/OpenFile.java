@@ -264,6 +264,7 @@ public class OpenFile {
 	 */
 	public boolean openTDF(String fileName, boolean etbSnapshot) {
 		fileOpenedSuccessfully = false;
+		this.fileName = fileName;
 
 		JTRACE.GetConnectedCPUNames();
 
