@@ -50,7 +50,7 @@ public class HeadlessExample {
 		}
 
 		long count = buffer.getRecordCount();
-		System.out.println(viewer.getDataSetContext() + ": " + count + " records");
+		System.out.println(name + ": " + count + " records");
 		for (long i = 0; i < Math.min(count, 10); i++) {
 			IDataField[] record = buffer.getRecord(i);
 			IChannelDescriptor format = buffer.getFormat();

@@ -12,6 +12,7 @@ package com.ti.dvt.xds560trace;
 
 import com.ti.dvt.datamodel.ui.Logger;
 import com.ti.dvt.ideadapter.IDEAdapterManager;
+import com.ti.xds560trace.JChannelServerProgress;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -112,6 +113,7 @@ public class JTRACE {
 	private static int nextHandle;
 	private static final Map<String, Channel> channels = new HashMap<String, Channel>();
 	private static boolean initialized;
+	private static volatile JChannelServerProgress progressHandler;
 
 	private static final ReentrantLock eventLock = new ReentrantLock();
 	private static Method eventHandler;
@@ -387,7 +389,12 @@ public class JTRACE {
 		return hz.isEmpty() ? 0 : Double.parseDouble(hz);
 	}
 
-	/** Takes the records that the client's receiver holds, as an upload does. */
+	/** The native Channel Server hands on the progress handler that it was given. */
+	public static void setProgressHandler(JChannelServerProgress handler) {
+		progressHandler = handler;
+	}
+
+	/** Takes the records that the client's receiver holds, as an upload does, reporting its progress. */
 	public static void DataSourceReset(int handle) {
 		TraceClient client = client(handle);
 		if (client == null || client.cpuName == null)
@@ -396,10 +403,18 @@ public class JTRACE {
 		if (!channel(client.cpuName).hasData)
 			return;
 		String data = IDEAdapterManager.resolveTargetPath(setting(client.cpuName, "data"));
+		String operation = "Uploading trace data of " + client.cpuName;
+		JChannelServerProgress progress = progressHandler;
+		if (progress != null)
+			progress.OnProgressStart(handle, operation);
 		try {
 			readData(client, new String(Files.readAllBytes(new File(data).toPath()), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			Logger.error("Cannot read the receiver data " + data, e);
+		}
+		if (progress != null) {
+			progress.OnProgressContinue(handle, operation, 100);
+			progress.OnProgressEnd(handle, operation);
 		}
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the CCS DVT framework's symbolic translator: adds the field "Function", the function of each
- * record's Program Address, from the symbols of the program files (or of the program the debugger has loaded
- * on the IDE device). User pseudo function names come from a properties XML file (entry key = start address,
+ * record's Program Address, from the symbols of the program files or, once an IDE device is set, of the
+ * program that the debugger has loaded on it. User pseudo function names come from a properties XML file (entry key = start address,
  * value = name); they name the code from their address on within a program function.
  */
 package com.ti.dvt.datamodel.core;
@@ -46,6 +46,7 @@ public class SymbolicTranslator extends DataProcessor {
 
 	public synchronized void set01_SymbolFiles(String symbolFiles) {
 		this.symbolFiles = symbolFiles == null ? "" : symbolFiles;
+		ideDevice = null;
 		symbolsLoaded = false;
 	}
 
@@ -100,10 +101,10 @@ public class SymbolicTranslator extends DataProcessor {
 
 	private void loadSymbols() {
 		symbolsLoaded = true;
-		if (!symbolFiles.isEmpty())
-			symbols = SymbolManager.get().getSymbolPackage(symbolFiles.split(";"), null);
+		if (ideDevice != null)
+			symbols = SymbolManager.get().getSymbolPackage(null, IDEAdapterManager.getCurrentIDE().getCPUByName(ideDevice));
 		else
-			symbols = ideDevice == null ? null : SymbolManager.get().getSymbolPackage(null, IDEAdapterManager.getCurrentIDE().getCPUByName(ideDevice));
+			symbols = symbolFiles.isEmpty() ? null : SymbolManager.get().getSymbolPackage(symbolFiles.split(";"), null);
 		userFunctions.clear();
 		if (userFunctionsFile == null || userFunctionsFile.isEmpty())
 			return;

@@ -64,6 +64,7 @@ public abstract class HeadlessHost {
 		for (TraceViewerActivity activity : enabled)
 			activity.disable();
 		log.removeHandler(errorCollector);
+		System.clearProperty("trace.target");
 	}
 
 	/** Creates the activity through its provider and enables it, as the DVT host does. */
@@ -72,6 +73,11 @@ public abstract class HeadlessHost {
 		assertTrue(activity.enable());
 		enabled.add(activity);
 		return activity;
+	}
+
+	/** Waits until the trace events handed to the event handler's thread so far have been handled. */
+	protected static void handleEvents() throws Exception {
+		TraceEventHandler.traceEventHandlerThread.submit(() -> { }).get();
 	}
 
 	protected static TraceViewer lastViewer() {
@@ -112,11 +118,11 @@ public abstract class HeadlessHost {
 		return "CPUName=C66xx_0\nCPUType=DSP\nCPUID=6600\nOutFile=" + outFile.replace("\\", "\\\\") + "\n";
 	}
 
-	/** Waits until the buffer holds at least the records wanted (and the source's indexing completed). */
+	/** Waits until the buffer holds at least the records wanted and the source's indexing completed. */
 	protected static List<String> records(TraceViewer viewer, String bufferName, int wanted) throws InterruptedException {
 		IBuffer buffer = (IBuffer) viewer.getDataProvider().getDataProcessor(bufferName);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
-			if (buffer.getRecordCount() >= wanted && viewer.getTraceDataSource().isIndexingComplete())
+			if (buffer.getRecordCount() >= wanted && (wanted == 0 || viewer.getTraceDataSource().isIndexingComplete()))
 				break;
 		List<String> records = new ArrayList<String>();
 		for (long i = 0; i < buffer.getRecordCount(); i++) {
