@@ -45,7 +45,8 @@ public class HeadlessExample {
 		TraceDataSource source = viewer.getTraceDataSource();
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			boolean indexed = source.isIndexingComplete() && buffer.getRecordCount() == source.getRecordCount();
-			if (buffer.getRecordCount() > 0 && (bufferName.equals(TraceViewer.VIRTUAL_BUFFER_NAME) || indexed))
+			boolean done = !viewer.getDataProvider().isRunning() && (bufferName.equals(TraceViewer.VIRTUAL_BUFFER_NAME) || indexed);
+			if (buffer.getRecordCount() > 0 && done)
 				break;
 		}
 

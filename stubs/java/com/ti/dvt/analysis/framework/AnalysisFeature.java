@@ -14,6 +14,7 @@ import com.ti.dvt.datamodel.core.DataProcessor;
 import com.ti.dvt.datamodel.core.IBuffer;
 import com.ti.dvt.datamodel.core.IDataProcessor;
 import com.ti.dvt.datamodel.core.IFlowControl;
+import com.ti.dvt.datamodel.ui.Logger;
 import com.ti.dvt.ui.views.IPane;
 import com.ti.dvt.ui.views.IViewInfo;
 import com.ti.dvt.ui.views.IViewModel;
@@ -28,6 +29,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AnalysisFeature implements IViewModel {
@@ -75,6 +79,13 @@ public class AnalysisFeature implements IViewModel {
 	private final Map<IDataProcessor, List<DataSourceEventListener>> dataSourceEventListeners = new HashMap<IDataProcessor, List<DataSourceEventListener>>();
 	private final List<AnalysisFeatureEventListener> listeners = new CopyOnWriteArrayList<AnalysisFeatureEventListener>();
 	private final AtomicInteger runs = new AtomicInteger();
+	private final ExecutorService flow = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable, "DVT data flow");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	volatile String dataContext;
 
 	/** The activity that enabled this feature, while it is enabled. */
@@ -206,29 +217,48 @@ public class AnalysisFeature implements IViewModel {
 		return false;
 	}
 
-	void run(Long maxRecords) {
+	/** Runs the data flow on the feature's data flow thread, after the runs asked for before. */
+	void start(final Long maxRecords) {
 		runs.incrementAndGet();
-		try {
-			for (IDataProcessor processor : processors.values()) {
-				if (!(processor instanceof IFlowControl.ISource) || !reachesBuffer(processor))
-					continue;
-				IFlowControl.ISource source = (IFlowControl.ISource) processor;
-				List<DataSourceEventListener> sourceListeners;
-				synchronized (this) {
-					sourceListeners = new ArrayList<DataSourceEventListener>(dataSourceEventListeners.getOrDefault(source, new ArrayList<DataSourceEventListener>()));
+		flow.execute(new Runnable() {
+			public void run() {
+				try {
+					AnalysisFeature.this.run(maxRecords);
+				} catch (RuntimeException e) {
+					Logger.error("The data flow of " + instanceName + " failed", e);
+				} finally {
+					runs.decrementAndGet();
 				}
-				for (DataSourceEventListener listener : sourceListeners)
-					listener.onPreRunAnalysisFeature(source);
-				source.run(maxRecords);
-				((DataProcessor) source).processDiscontinuity("Request Complete");
-				for (DataSourceEventListener listener : sourceListeners)
-					listener.onPostRunAnalysisFeature((IFlowControl.ISource2) source);
+				for (AnalysisFeatureEventListener listener : listeners)
+					listener.onDone();
 			}
-		} finally {
-			runs.decrementAndGet();
+		});
+	}
+
+	private void run(Long maxRecords) {
+		for (IDataProcessor processor : processors.values()) {
+			if (!(processor instanceof IFlowControl.ISource) || !reachesBuffer(processor))
+				continue;
+			IFlowControl.ISource source = (IFlowControl.ISource) processor;
+			List<DataSourceEventListener> sourceListeners;
+			synchronized (this) {
+				sourceListeners = new ArrayList<DataSourceEventListener>(dataSourceEventListeners.getOrDefault(source, new ArrayList<DataSourceEventListener>()));
+			}
+			for (DataSourceEventListener listener : sourceListeners)
+				listener.onPreRunAnalysisFeature(source);
+			try {
+				source.run(maxRecords);
+			} finally {
+				((DataProcessor) source).processDiscontinuity("Request Complete");
+			}
+			for (DataSourceEventListener listener : sourceListeners)
+				listener.onPostRunAnalysisFeature((IFlowControl.ISource2) source);
 		}
-		for (AnalysisFeatureEventListener listener : listeners)
-			listener.onDone();
+	}
+
+	/** Ends the data flow thread once the runs asked for are done. */
+	public void dispose() {
+		flow.shutdown();
 	}
 
 	/** @return true when the processor's output leads to a buffer through the current connections */

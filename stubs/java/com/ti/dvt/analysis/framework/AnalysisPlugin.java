@@ -13,11 +13,12 @@ public class AnalysisPlugin {
 	}
 
 	/**
-	 * Runs the feature's data flow: each source whose output reaches a buffer pushes at most maxRecords
-	 * records (all when null). The stand-in always runs on the caller's thread.
+	 * Starts the feature's data flow and returns: on the feature's data flow thread, each source whose
+	 * output reaches a buffer pushes at most maxRecords records (all when null) and fires "Request
+	 * Complete"; then the feature's listeners are told. The stand-in runs every request the same way.
 	 */
-	public void startAnalysisFeature(AnalysisFeature feature, Long maxRecords, boolean synchronous) {
-		feature.run(maxRecords);
+	public void startAnalysisFeature(AnalysisFeature feature, Long maxRecords, boolean interactive) {
+		feature.start(maxRecords);
 	}
 
 	/** Resets every processor of the feature. */

@@ -118,11 +118,13 @@ public abstract class HeadlessHost {
 		return "CPUName=C66xx_0\nCPUType=DSP\nCPUID=6600\nOutFile=" + outFile.replace("\\", "\\\\") + "\n";
 	}
 
-	/** Waits until the buffer holds at least the records wanted and the source's indexing completed. */
+	/** Waits until the buffer holds at least the records wanted, the data flow ended and the proxy buffer's indexing completed. */
 	protected static List<String> records(TraceViewer viewer, String bufferName, int wanted) throws InterruptedException {
 		IBuffer buffer = (IBuffer) viewer.getDataProvider().getDataProcessor(bufferName);
+		boolean proxy = bufferName.equals(TraceViewer.PROXY_BUFFER_NAME);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
-			if (buffer.getRecordCount() >= wanted && (wanted == 0 || viewer.getTraceDataSource().isIndexingComplete()))
+			if (buffer.getRecordCount() >= wanted && !viewer.getDataProvider().isRunning()
+					&& (wanted == 0 || !proxy || viewer.getTraceDataSource().isIndexingComplete()))
 				break;
 		List<String> records = new ArrayList<String>();
 		for (long i = 0; i < buffer.getRecordCount(); i++) {

@@ -74,6 +74,7 @@ public abstract class DataProviderActivity {
 		if (dataProvider == null)
 			return;
 		preDisable();
+		dataProvider.dispose();
 		dataProvider.activity = null;
 		dataProvider = null;
 	}
