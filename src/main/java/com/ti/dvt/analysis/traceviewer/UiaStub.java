@@ -90,7 +90,7 @@ public class UiaStub implements IDataStreamIOProvider
 
     public String getProviderName()
     {
-        return "UiaStubDataStreamProvider";
+        return "UiaDataStreamIOProvider";
     }
     
 }

@@ -171,7 +171,7 @@ public class OpenFile {
 		File file = new File(tdfsPath);
 
 		String tdfsFileName = file.getName();
-		String etbName = tdfsFileName.substring(tdfsFileName.indexOf( " - "), tdfsFileName.indexOf(".tdfs"));
+		String etbName = tdfsFileName.substring(tdfsFileName.indexOf( " - ETB_") + " - ETB_".length(), tdfsFileName.indexOf(".tdfs"));
 		snaphotsDir = file.getParent() + File.separator + etbName;
 
 		snapshotFiles = FileUtil.getChildren(snaphotsDir, new FilenameFilter(){ public boolean accept(File dir, String name) { if(name.endsWith(".tdf")) return true; else return false; } });

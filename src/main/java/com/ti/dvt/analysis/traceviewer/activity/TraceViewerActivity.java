@@ -116,16 +116,18 @@ public class TraceViewerActivity extends DataProviderActivity
 
 			if (autoOpen.equals("LIVE")) {
 				String[] cpuNames = JTRACE.GetConnectedCPUNames();
+				boolean connected = false;
 				for (String cpuName : cpuNames) {
 					if (cpuName.toLowerCase().contains(
 							endpointName.toLowerCase())) {
 						traceViewer.connectToCpu(cpuName);
+						connected = true;
 						break;
 					}
 				}
 
 				// connect to live ETB trace
-				if (traceViewer.getConnectedCpuName() == null) {
+				if (!connected) {
 					EndpointInfoStore endpointInfoStore = TargetMetadataStore
 							.getInstance().getEndpointInfoStore();
 					EndpointInfo endpointInfo = endpointInfoStore
@@ -148,7 +150,7 @@ public class TraceViewerActivity extends DataProviderActivity
 				String tdfFilePath = autoDir + File.separator
 						+ workingSessionName + " - " + endpointName + ".tdf";
 				String tdfsFilePath = autoEtbDrainDir + File.separator
-						+ workingSessionName + endpointName + ".tdfs";
+						+ traceViewerPlugin.makeTdfsFileName(workingSessionName, endpointName) + ".tdfs";
 
 				if (FileUtil.fileExist(tdfFilePath))
 					traceViewer.getOpenFile().openTDF(tdfFilePath, false);
