@@ -33,19 +33,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class AnalysisFeature implements IViewModel {
 
 	/** A view of the feature with its one pane. */
 	public static class View implements IViewInfo, IViewInfo.IPaneInfo {
 		public final AnalysisFeature feature;
+		public final String name;
 		public final String id;
 		public final String paneId;
 		private Object properties;
 		public volatile IPane pane;
 
-		View(AnalysisFeature feature, String id) {
+		View(AnalysisFeature feature, String name, String id) {
 			this.feature = feature;
+			this.name = name;
 			this.id = id;
 			this.paneId = id + ".pane";
 		}
@@ -79,6 +82,7 @@ public class AnalysisFeature implements IViewModel {
 	private final Map<IDataProcessor, List<DataSourceEventListener>> dataSourceEventListeners = new HashMap<IDataProcessor, List<DataSourceEventListener>>();
 	private final List<AnalysisFeatureEventListener> listeners = new CopyOnWriteArrayList<AnalysisFeatureEventListener>();
 	private final AtomicInteger runs = new AtomicInteger();
+	private final AtomicLong changes = new AtomicLong();
 	private final ExecutorService flow = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		public Thread newThread(Runnable runnable) {
 			Thread thread = new Thread(runnable, "DVT data flow");
@@ -113,7 +117,7 @@ public class AnalysisFeature implements IViewModel {
 			} else if (kind.equals("connect")) {
 				dataModel.connectOutput(processors.get(left).getOutput(0), processors.get(right));
 			} else if (kind.equals("view")) {
-				View view = new View(this, instanceName + "." + left.replace(' ', '_'));
+				View view = new View(this, left, instanceName + "." + left.replace(' ', '_'));
 				views.put(left, view);
 				connectionMgr.connect(view.id, right);
 				synchronized (allViews) {
@@ -183,7 +187,7 @@ public class AnalysisFeature implements IViewModel {
 		return null;
 	}
 
-	public Object getConnectionMgr() {
+	public ViewConnectionMgr getConnectionMgr() {
 		return connectionMgr;
 	}
 
@@ -203,6 +207,16 @@ public class AnalysisFeature implements IViewModel {
 
 	public void removeAnalysisFeatureEventListener(AnalysisFeatureEventListener listener) {
 		listeners.remove(listener);
+	}
+
+	/** Counts a change of the buffers' data: a run or a reset. */
+	void changed() {
+		changes.incrementAndGet();
+	}
+
+	/** @return how often the buffers' data changed, for the views */
+	public long getChangeCount() {
+		return changes.get();
 	}
 
 	public boolean isRunning() {
@@ -228,6 +242,7 @@ public class AnalysisFeature implements IViewModel {
 					Logger.error("The data flow of " + instanceName + " failed", e);
 				} finally {
 					runs.decrementAndGet();
+					changed();
 				}
 				for (AnalysisFeatureEventListener listener : listeners)
 					listener.onDone();

@@ -25,6 +25,7 @@ public class AnalysisPlugin {
 	public void resetAnalysisFeature(AnalysisFeature feature) {
 		for (IDataProcessor processor : feature.getDataProcessors())
 			((DataProcessor) processor).reset();
+		feature.changed();
 	}
 
 	public void setDataContext(AnalysisFeature feature, String dataContext) {

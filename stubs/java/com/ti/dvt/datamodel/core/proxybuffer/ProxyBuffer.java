@@ -28,9 +28,10 @@ public class ProxyBuffer extends DataProcessor implements IBuffer, IBuffer.IDisc
 		this.assistant = assistant;
 	}
 
-	/** Takes the number of records that the assistant can deliver now. */
+	/** Takes the number of records that the assistant can deliver now; the page read is read again. */
 	public void updateAvailableNumberOfRecords() {
 		availableRecords = assistant.getRecordCount();
+		pageStart = -1;
 	}
 
 	public long getRecordCount() {
