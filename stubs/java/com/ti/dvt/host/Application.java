@@ -27,6 +27,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
+import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
@@ -41,6 +42,11 @@ public class Application implements IApplication, IPerspectiveFactory {
 			int code = PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
 				public String getInitialWindowPerspectiveId() {
 					return PERSPECTIVE_ID;
+				}
+
+				/** The views of activities are not restored: activities start anew. */
+				public void initialize(IWorkbenchConfigurer configurer) {
+					configurer.setSaveAndRestore(false);
 				}
 
 				public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(IWorkbenchWindowConfigurer configurer) {

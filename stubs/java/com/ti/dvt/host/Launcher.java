@@ -71,7 +71,7 @@ public class Launcher {
 			config.store(out, "written by com.ti.dvt.host.Launcher");
 		}
 		Object result = EclipseStarter.run(new String[] { "-configuration", configuration.toURI().toString(),
-				"-data", new File(workbench, "workspace").getPath(), "-consoleLog" }, null);
+				"-data", new File(workbench, "workspace").getPath(), "-consoleLog", "-clearPersistedState" }, null);
 		System.exit(result instanceof Integer ? (Integer) result : 1);
 	}
 

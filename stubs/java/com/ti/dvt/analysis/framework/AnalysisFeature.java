@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class AnalysisFeature implements IViewModel {
 
-	/** A view of the feature with its one pane. */
+	/** A view of the feature with its one pane, which has the view's id. */
 	public static class View implements IViewInfo, IViewInfo.IPaneInfo {
 		public final AnalysisFeature feature;
 		public final String name;
@@ -50,7 +50,7 @@ public class AnalysisFeature implements IViewModel {
 			this.feature = feature;
 			this.name = name;
 			this.id = id;
-			this.paneId = id + ".pane";
+			this.paneId = id;
 		}
 
 		public IPaneInfo getPaneInfo(String paneId) {

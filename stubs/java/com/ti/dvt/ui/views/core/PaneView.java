@@ -77,11 +77,17 @@ public class PaneView extends ViewPart implements IPane {
 			item.setMode(ActionContributionItem.MODE_FORCE_TEXT);
 			toolBar.add(item);
 		}
+		// the menu's items keep their widgets from one showing to the next, so their enablement is updated
+		final List<ActionContributionItem> items = new ArrayList<ActionContributionItem>();
+		for (Action action : actions(IActionProvider.CONTEXT_MENU))
+			items.add(new ActionContributionItem(action));
 		MenuManager menu = new MenuManager();
 		menu.setRemoveAllWhenShown(true);
 		menu.addMenuListener(manager -> {
-			for (Action action : actions(IActionProvider.CONTEXT_MENU))
-				manager.add(action);
+			for (ActionContributionItem item : items) {
+				manager.add(item);
+				item.update();
+			}
 		});
 		table.getTable().setMenu(menu.createContextMenu(table.getTable()));
 		getViewSite().getActionBars().updateActionBars();
