@@ -35,11 +35,11 @@ public class OpenFileUtility {
 		}
 		shell.setText(fileName + ":" + line);
 		text.setText(String.join("\n", lines));
+		shell.open();
 		int start = 0;
 		for (int i = 0; i < line - 1 && i < lines.size(); i++)
 			start += lines.get(i).length() + 1;
 		text.setSelection(start, start + (line >= 1 && line <= lines.size() ? lines.get(line - 1).length() : 0));
-		text.showSelection();
-		shell.open();
+		text.setTopIndex(Math.max(0, line - 5));
 	}
 }

@@ -102,15 +102,16 @@ public class PaneView extends ViewPart implements IPane {
 		return actions;
 	}
 
-	/** @return the x value of the selected record (TableProp's x field), or NaN */
+	/** @return the x value of the selected record (TableProp's x field, else its index), or NaN without one */
 	private double markerValue() {
 		Object record = table.getStructuredSelection().getFirstElement();
-		String xField = ((TableProp) view.getProperties()).getXFieldName();
+		if (record == null)
+			return Double.NaN;
 		try {
-			IDataField field = ((IDataField[]) record)[shown.getFormat().findField(xField)];
+			IDataField field = ((IDataField[]) record)[shown.getFormat().findField(((TableProp) view.getProperties()).getXFieldName())];
 			return ((Numeric) field).longValue();
 		} catch (RuntimeException | NoSuchFieldException e) {
-			return Double.NaN;
+			return table.getTable().getSelectionIndex();
 		}
 	}
 
