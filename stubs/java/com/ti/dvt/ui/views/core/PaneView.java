@@ -130,7 +130,8 @@ public class PaneView extends ViewPart implements IPane {
 		if (properties.isHideColumnsByDefault() && properties.getVisibleColumns().length > 0) {
 			List<String> visible = new ArrayList<String>(Arrays.asList(properties.getVisibleColumns()));
 			visible.retainAll(names);
-			names = visible;
+			if (!visible.isEmpty())
+				names = visible;
 		}
 		String columns = names.toString();
 		long changes = view.feature.getChangeCount();
