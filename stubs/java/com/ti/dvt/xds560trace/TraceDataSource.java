@@ -318,7 +318,8 @@ public class TraceDataSource extends DataProcessor implements IFlowControl.ISour
 			} else {
 				loadAddress = overlay.loads[0] + offset;
 				Long previous = index == 0 ? null : number(value(client, client.rows.get(index - 1), "Program Address"));
-				if (previous == null || client.overlayAt(previous) != overlay)
+				JTRACE.Overlay previousOverlay = previous == null ? null : client.overlayAt(previous);
+				if (previousOverlay == null || previousOverlay.runStart != overlay.runStart)
 					status = "Start of overlay";
 			}
 		}

@@ -138,7 +138,7 @@ public class OverlayDialog extends Dialog {
 		}
 
 		String tmpFileNamePrefix = null;
-		tmpFileNamePrefix = m_traceDataSource.toString().substring((this.toString().indexOf('@') + 1));
+		tmpFileNamePrefix = m_traceDataSource.toString().substring((m_traceDataSource.toString().indexOf('@') + 1));
 		tmpFileNamePrefix = tmpFileNamePrefix + "_";
 		tmpFileNamePrefix = tmpFileNamePrefix + m_traceDataSource.getName();
 		tmpFileNamePrefix = tmpFileNamePrefix + "_LastAppliedOverlaySettings";
