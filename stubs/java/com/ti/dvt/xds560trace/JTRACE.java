@@ -14,6 +14,7 @@ import com.ti.dvt.datamodel.ui.Logger;
 import com.ti.dvt.ideadapter.IDEAdapterManager;
 import com.ti.xds560trace.JChannelServerProgress;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.LongConsumer;
 
 public class JTRACE {
 
@@ -183,13 +185,14 @@ public class JTRACE {
 		return sections;
 	}
 
-	static void readData(TraceClient client, String csv) {
+	/** Reads CSV records into the client, telling how many characters it read so far. */
+	static void readData(TraceClient client, BufferedReader csv, LongConsumer charactersRead) throws IOException {
 		client.rows = new ArrayList<String[]>();
-		String[] lines = csv.split("\r?\n");
-		client.fields = Arrays.asList(lines[0].split(",", -1));
-		for (int i = 1; i < lines.length; i++)
-			if (!lines[i].trim().isEmpty())
-				client.rows.add(lines[i].split(",", -1));
+		String line = csv.readLine();
+		client.fields = Arrays.asList(line == null ? new String[0] : line.split(",", -1));
+		for (long read = 0; (line = csv.readLine()) != null; charactersRead.accept(read += line.length() + 1))
+			if (!line.trim().isEmpty())
+				client.rows.add(line.split(",", -1));
 	}
 
 	/** Reads the header and the records of a TDF file into the client. */
@@ -203,8 +206,12 @@ public class JTRACE {
 			return false;
 		}
 		byte[] data = sections.get("Trace Data");
-		if (data != null)
-			readData(client, new String(data, StandardCharsets.UTF_8));
+		try {
+			if (data != null)
+				readData(client, new BufferedReader(new StringReader(new String(data, StandardCharsets.UTF_8))), read -> { });
+		} catch (IOException e) {
+			return false;
+		}
 		return true;
 	}
 
@@ -394,7 +401,7 @@ public class JTRACE {
 		progressHandler = handler;
 	}
 
-	/** Takes the records that the client's receiver holds, as an upload does, reporting its progress. */
+	/** Takes the records that the client's receiver holds, as an upload does, reporting its progress every 10%. */
 	public static void DataSourceReset(int handle) {
 		TraceClient client = client(handle);
 		if (client == null || client.cpuName == null)
@@ -405,17 +412,21 @@ public class JTRACE {
 		String data = IDEAdapterManager.resolveTargetPath(setting(client.cpuName, "data"));
 		String operation = "Uploading trace data of " + client.cpuName;
 		JChannelServerProgress progress = progressHandler;
+		long size = Math.max(1, new File(data).length());
 		if (progress != null)
 			progress.OnProgressStart(handle, operation);
-		try {
-			readData(client, new String(Files.readAllBytes(new File(data).toPath()), StandardCharsets.UTF_8));
+		int[] reported = { 0 };
+		try (BufferedReader csv = Files.newBufferedReader(new File(data).toPath())) {
+			readData(client, csv, read -> {
+				int percentage = (int) (100 * read / size);
+				if (progress != null && percentage >= reported[0] + 10)
+					progress.OnProgressContinue(handle, operation, reported[0] = percentage);
+			});
 		} catch (IOException e) {
 			Logger.error("Cannot read the receiver data " + data, e);
 		}
-		if (progress != null) {
-			progress.OnProgressContinue(handle, operation, 100);
+		if (progress != null)
 			progress.OnProgressEnd(handle, operation);
-		}
 	}
 
 	private static String setRecording(int handle, boolean recording, boolean keepData) {
