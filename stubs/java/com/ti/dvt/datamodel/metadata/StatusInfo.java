@@ -18,15 +18,7 @@ public class StatusInfo implements IMetadata {
 		this.id = id;
 	}
 
-	public Level getLevel() {
-		return level;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	public String getId() {
-		return id;
 	}
 }

@@ -17,16 +17,8 @@ public class DeviceInfo {
 		return name;
 	}
 
-	public String getDeviceKey() {
-		return deviceKey;
-	}
-
 	public void setDeviceKey(String deviceKey) {
 		this.deviceKey = deviceKey;
-	}
-
-	public boolean isStmSupport() {
-		return stmSupport;
 	}
 
 	public void setStmSupport(boolean stmSupport) {

@@ -14,12 +14,4 @@ public class ProgramLoadedEvent implements IMetadata {
 		this.outFilesPaths = outFilesPaths;
 		this.sourceFilesPaths = sourceFilesPaths;
 	}
-
-	public String getCpuName() {
-		return cpuName;
-	}
-
-	public String getSourceFilesPaths() {
-		return sourceFilesPaths;
-	}
 }
