@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 public class IDECPU {
 
-	private static final Pattern SET_STATUS_INTERVAL = Pattern.compile("GEL_SetStatusInterval\\((\\d+),(\\d+)\\)");
+	private static final Pattern SET_STATUS_INTERVAL = Pattern.compile("GEL_SetStatusInterval\\(\\d+,\\d+\\)");
 
 	private final String name;
 	private final List<String> evaluated = new ArrayList<String>();
