@@ -56,6 +56,8 @@ public class SetProgramFileAction extends Action {
 			return;
 		}
 
+		traceViewer.getSourceCodeLookupAction().setSymbolFileName(newOutFileName);
+
 		// Changing program file name has different effects based on the data
 		// source.
 		if (traceViewer.getDataSourceName().equals("Trace Data Source")) {
