@@ -375,7 +375,8 @@ public class JTRACE {
 		client.header.setProperty("CPUName", cpuName);
 		client.header.setProperty("CPUType", setting(cpuName, "type"));
 		client.header.setProperty("OutFile", isStm ? "" : outFile);
-		client.header.setProperty("SourcePaths", setting(cpuName, "sourcePaths"));
+		client.header.setProperty("SourcePaths", String.join(";", Arrays.stream(setting(cpuName, "sourcePaths").split(";"))
+				.map(path -> IDEAdapterManager.resolveTargetPath(path.trim())).toArray(String[]::new)));
 		for (String key : new String[] { "CPUID", "CPUFamily", "CPUSubFamily", "CPURevision" })
 			client.header.setProperty(key, setting(cpuName, key.substring(0, 3).toLowerCase() + key.substring(3)));
 		client.header.setProperty("Overlays", setting(cpuName, "overlays"));

@@ -120,7 +120,8 @@ public class LiveTraceTest extends HeadlessHost {
 		JTRACE.raiseTraceEvent(3, DSP, null);
 		handleEvents();
 
-		assertEquals("src;lib", viewer.getTraceDataSource().getEndpointInfo().getSourceFilesPaths());
+		assertEquals(new File(folder.getRoot(), "src") + ";" + new File(folder.getRoot(), "lib"),
+				viewer.getTraceDataSource().getEndpointInfo().getSourceFilesPaths());
 	}
 
 	@Test
