@@ -881,6 +881,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 				if (connection != null)
 					connection.remove();
 				dataModel.connectOutput(traceCsvFileReader.getOutput(0), symbolicTranslator);
+				dataModel.connectOutput(symbolicTranslator.getOutput(0), virtualBuffer.getInput(0));
 			}
 			else {
 				connection = dataModel.getConnection(symbolicTranslator.getOutput(0));

@@ -71,6 +71,23 @@ public class OpenTraceFileTest extends HeadlessHost {
 	}
 
 	@Test
+	public void csvRecordsAreTranslatedOnceAProgramFileIsSet() throws Exception {
+		enableActivity();
+		TraceViewer viewer = lastViewer();
+		viewer.getOpenFile().openCSV(file("dsp.csv", FIVE_RECORDS).getPath());
+		records(viewer, TraceViewer.VIRTUAL_BUFFER_NAME, 5);
+
+		// what Set Program File does for a CSV data source
+		viewer.resetDataProvider();
+		viewer.getSymbolicTranslator().set01_SymbolFiles(programFile().getPath());
+		viewer.selectDataSource(TraceViewer.TRACE_DATA_SOURCE_NAME);
+		viewer.selectDataSource(TraceViewer.TRACE_CSV_FILE_READER_NAME);
+		viewer.runAll();
+
+		assertTrue(records(viewer, TraceViewer.VIRTUAL_BUFFER_NAME, 5).get(2).endsWith("Function=compute"));
+	}
+
+	@Test
 	public void disablingTheActivityDestroysItsViewer() throws Exception {
 		TraceViewerActivity activity = enableActivity();
 		TraceViewer viewer = lastViewer();

@@ -145,8 +145,8 @@ public class PaneView extends ViewPart implements IPane {
 			shown = buffer;
 			shownColumns = columns;
 			shownChanges = changes;
-			table.setInput(buffer);
 			table.setItemCount((int) buffer.getRecordCount());
+			table.setInput(buffer);
 			table.refresh();
 		}
 		table.getTable().getDisplay().timerExec(500, this::follow);
