@@ -1004,6 +1004,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 					IDECPU ideCpu = IDEAdapterManager.getCurrentIDE().getCPUByName(cpuName);
 					TraceViewer.this.getSourceCodeLookupAction().setAddressFieldName("Program Address");
 					TraceViewer.this.getSourceCodeLookupAction().setIdeCpu(ideCpu);
+					TraceViewer.this.getSourceCodeLookupAction().setSymbolFileName(null);
 					TraceViewer.this.getSourceCodeLookupAction().setSearchPaths(sourcePaths);
 				}
 			}
