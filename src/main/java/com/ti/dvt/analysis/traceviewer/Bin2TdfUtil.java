@@ -118,12 +118,14 @@ public class Bin2TdfUtil {
 		try {
 			logger.trace(className, "executeCommand", null, Arrays.deepToString(cmdarray));
 
-			Process process = Runtime.getRuntime().exec(cmdarray, null, new File(workingDir));
+			Process process = new ProcessBuilder(cmdarray).directory(new File(workingDir)).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			process.getOutputStream().close();
+			String output = streamToString(process.getInputStream());
 			int exitCode = process.waitFor();
 			if (exitCode == 0) {
 				return null;
 			}
-			error = "Error executing " + cmdarray[0] + ":" + streamToString(process.getInputStream());
+			error = "Error executing " + cmdarray[0] + ":" + output;
 			logger.logSevere(className, null, null, error);
 		} catch (IOException e) {
 			error = "Error executing " + cmdarray[0];

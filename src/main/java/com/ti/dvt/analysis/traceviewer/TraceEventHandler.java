@@ -106,6 +106,7 @@ public class TraceEventHandler {
 	 */
 	private static synchronized void onUpdateObjectFile() {
 		final String coffFilePath = JTRACE.getDeviceConfigManagerCoffFile();
+		updatedFilename = null;
 
 		if (OpenFile.getScriptingAlternateOutFilenames() != null) {
 			String coffFileName = coffFilePath.substring(coffFilePath.lastIndexOf(File.separatorChar) + 1);

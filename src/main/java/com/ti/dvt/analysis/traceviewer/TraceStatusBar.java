@@ -6,6 +6,7 @@ import com.ti.util.ui.PartManager;
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IPartService;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.PlatformUI;
@@ -34,6 +35,9 @@ public class TraceStatusBar implements IPartListener2 {
 	/** Array holding the minimum length of status fields */
 	private int[] statusFieldMinLength = new int[MAX_STATUS_FIELDS];
 
+	/** Part service of the window this status bar listens to */
+	private IPartService partService;
+
 	/**
 	 * Constructor.
 	 *
@@ -50,7 +54,8 @@ public class TraceStatusBar implements IPartListener2 {
 		// Add this trace status bar as a part listener. This is required
 		// to repopulate the status bar information when the pane is
 		// opened.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService().addPartListener(this);
+		partService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService();
+		partService.addPartListener(this);
 	}
 
 	/**
@@ -63,7 +68,7 @@ public class TraceStatusBar implements IPartListener2 {
 				new Runnable() {
 
 					public void run() {
-						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService().removePartListener(TraceStatusBar.this);
+						partService.removePartListener(TraceStatusBar.this);
 					}
 				});
 	}

@@ -28,6 +28,7 @@ public class TraceTableActions {
             // Get CPU Info
             if (!JTRACE.FillCPUInfoFromChannelServer(dataSourceHandle, cpuName)) {
                 Logger.error("Failed to fill CPU Info from Channel Server.");
+                JTRACE.DestroyTraceClient(dataSourceHandle);
                 return;
             }
     		// Start recording
@@ -51,6 +52,7 @@ public class TraceTableActions {
             // Get CPU Info
             if (!JTRACE.FillCPUInfoFromChannelServer(dataSourceHandle, cpuName)) {
                 Logger.error("Failed to fill CPU Info from Channel Server.");
+                JTRACE.DestroyTraceClient(dataSourceHandle);
                 return;
             }
 
@@ -74,6 +76,7 @@ public class TraceTableActions {
             // Get CPU Info
             if (!JTRACE.FillCPUInfoFromChannelServer(dataSourceHandle, cpuName)) {
                 Logger.error("Failed to fill CPU Info from Channel Server.");
+                JTRACE.DestroyTraceClient(dataSourceHandle);
                 return;
             }
 

@@ -57,15 +57,21 @@ import java.io.RandomAccessFile;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.imageio.stream.FileImageInputStream;
 import javax.imageio.stream.FileImageOutputStream;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.PlatformUI;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 
@@ -594,6 +600,11 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 		if (scripting)
 			return;
 
+		if (!new PanePropertiesCheck().isAllowed(file, skipBytes)) {
+			Logger.error("Pane properties not loaded, they name classes or methods that view properties do not use: " + file);
+			return;
+		}
+
 		// Read XML form file input stream
 		InputStream inputStream = new FileInputStream(file);
 		inputStream.skip(skipBytes);
@@ -636,6 +647,72 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 		inputStream.close();
 
     }
+
+	/**
+	 * Reads pane properties as the bean decoder does and tells whether they name only the classes and methods
+	 * that view properties use, so that decoding them creates and calls nothing else.
+	 */
+	private static class PanePropertiesCheck extends DefaultHandler {
+
+		/** The view property beans, and what XMLEncoder writes for their values */
+		private static final String PANE_PROPERTIES_PACKAGE = "com.ti.dvt.ui.views.";
+		private static final List<String> PANE_PROPERTIES_CLASSES = Arrays.asList("java.beans.XMLDecoder",
+				"java.lang.String", "java.lang.Enum", "java.util.ArrayList", "java.util.HashMap",
+				"boolean", "byte", "char", "short", "int", "long", "float", "double");
+		private static final List<String> PANE_PROPERTIES_METHODS = Arrays.asList("add", "put", "valueOf");
+
+		private boolean started = false;
+		private boolean refused = false;
+		private StringBuilder className = null;
+
+		boolean isAllowed(File file, long skipBytes) throws IOException {
+			try (InputStream inputStream = new FileInputStream(file)) {
+				inputStream.skip(skipBytes);
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				factory.newSAXParser().parse(inputStream, this);
+			} catch (SAXException e) {
+				// The bean decoder stops where this parser stops, as at the section that follows in a TDF file
+			} catch (ParserConfigurationException e) {
+				return false;
+			}
+			return started && !refused;
+		}
+
+		@Override
+		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+			started = true;
+			check(className == null);
+			String type = attributes.getValue("class");
+			String method = attributes.getValue(qName.equals("method") ? "name" : "method");
+			check(type == null || type.startsWith(PANE_PROPERTIES_PACKAGE) || PANE_PROPERTIES_CLASSES.contains(type));
+			check(method == null || PANE_PROPERTIES_METHODS.contains(method));
+			if (qName.equals("class"))
+				className = new StringBuilder();
+		}
+
+		@Override
+		public void characters(char[] ch, int start, int length) {
+			if (className != null)
+				className.append(ch, start, length);
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String qName) throws SAXException {
+			if (className != null) {
+				String type = className.toString();
+				className = null;
+				check(type.startsWith(PANE_PROPERTIES_PACKAGE) || PANE_PROPERTIES_CLASSES.contains(type));
+			}
+		}
+
+		private void check(boolean allowed) throws SAXException {
+			if (!allowed) {
+				refused = true;
+				throw new SAXException("Not allowed in pane properties");
+			}
+		}
+	}
 
     // ListenerInterface for XMLDecoder.
 	@Override
@@ -695,9 +772,9 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 	public void onPostRunAnalysisFeature(IFlowControl.ISource2 dataSource)
 	{
 	    if(bufferName.equals(PROXY_BUFFER_NAME)) {
-	        virtualBuffer.processDiscontinuity("End of Data");
-	    } else if (bufferName.equals(VIRTUAL_BUFFER_NAME)) {
 	        proxyBuffer.processDiscontinuity("End of Data");
+	    } else if (bufferName.equals(VIRTUAL_BUFFER_NAME)) {
+	        virtualBuffer.processDiscontinuity("End of Data");
 	    }
 	}
 

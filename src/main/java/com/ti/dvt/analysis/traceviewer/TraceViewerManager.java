@@ -21,6 +21,7 @@ import com.ti.dvt.xds560trace.JTRACE;
 import com.ti.dvt.xds560trace.TraceDataSource;
 import com.ti.util.File.FileUtil;
 import com.ti.util.diskspacemonitor.DiskSpaceMonitor;
+import com.ti.xds560trace.JTraceException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,7 +35,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is the TraceViewer services provider class (a static object). It serves up
@@ -45,7 +48,10 @@ public class TraceViewerManager {
     public static final int VERSION = 3;
     public static final String ETB_SNAPSHOT_SIGNATURE = "_S";
 	static TraceViewerManager instance;
-    private ArrayList<TraceViewer> traceViewerList = new ArrayList<TraceViewer>();
+    private List<TraceViewer> traceViewerList = new CopyOnWriteArrayList<TraceViewer>();
+
+    /** Keys of the STM capable devices, in the order they were contributed */
+    private ArrayList<String> stmDeviceKeys = new ArrayList<String>();
 
     public TraceViewerManager() {
     	instance = this;
@@ -76,12 +82,29 @@ public class TraceViewerManager {
      }
 
     private void addStmDeviceMetadata(String deviceName, String deviceKey) {
+    	stmDeviceKeys.add(deviceKey);
 		DeviceInfoStore deviceStore = TargetMetadataStore.getInstance().getDeviceInfoStore();
     	if (!deviceStore.addDeviceInfo(new DeviceInfo(deviceName, deviceKey, true))) {
     		DeviceInfo deviceInfo = deviceStore.findDeviceInfoByName(deviceName);
     		deviceInfo.setDeviceKey(deviceKey);
     		deviceInfo.setStmSupport(true);
     	}
+    }
+
+    /**
+     * @return the key of the STM capable device that the target's device matches, or null if none does
+     */
+    private String findStmDeviceKey() {
+    	for (String deviceKey : stmDeviceKeys) {
+    		try {
+    			if (TraceViewerActivity.isDeviceMatch2(Integer.decode(deviceKey), 0x0FFFFFFF)) {
+    				return deviceKey;
+    			}
+    		} catch (JTraceException e) {
+    			return null;
+    		}
+    	}
+    	return null;
     }
     
    /**
@@ -263,7 +286,7 @@ public class TraceViewerManager {
 			String dcmFile = baseFile + ".dcm";
 			String tdfFile = baseFile + ".tdf";
 			FileOutputStream fileOutputStream;
-			if (!FileUtil.fileExist(binFile)) {
+			if (!traceFiles.containsKey(etbSnapshotName)) {
 	    		try {
 	    			if (!FileUtil.fileExist(etbFolder)) {
 	    				if (!FileUtil.mkdir(etbFolder)) {
@@ -328,6 +351,7 @@ public class TraceViewerManager {
 				fileChannel.write(etbPacket.getData());
 			} catch (IOException e) {
 				Logger.error("Error writing to file " + binFile, e);
+				close(etbSnapshotName);
 				throw new RuntimeException(e);
 			}
 
@@ -336,7 +360,7 @@ public class TraceViewerManager {
 	    		
 	    		//Generate TDF for this snapshot
 	    		if (etbPacket.getDataType().equals(EtbDrainDataPacket.DataType.STM_TRACE)) {
-		    		String deviceKey = "0x0009D02F";
+		    		String deviceKey = findStmDeviceKey();
 		    		if (deviceKey == null || deviceKey.equals("") || !deviceKey.startsWith("0x")) {
 		    			throw new RuntimeException("DeviceKey empty or doesn't start with 0x. Can't generate ETB Snapshot TDF!");
 		    		}
@@ -388,7 +412,7 @@ public class TraceViewerManager {
 		}
 	}
 	
-    public ArrayList<TraceViewer> getTraceViewerList() {
+    public List<TraceViewer> getTraceViewerList() {
         return traceViewerList;
     }
 	

@@ -13,6 +13,7 @@ import com.ti.dvt.datamodel.streamingchannel.IDataStreamInput;
 import com.ti.dvt.datamodel.streamingchannel.StmChannelDataPacket;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class UiaStub implements IDataStreamIOProvider
 {
@@ -37,7 +38,7 @@ public class UiaStub implements IDataStreamIOProvider
                 System.out.println("CPU Id: " + stmDataPacket.getCpuId());
                 System.out.println("Channel: " + stmDataPacket.getChannelNumber());
                 byte[] data = stmDataPacket.getByteData();
-                System.out.println("Data: " + data);
+                System.out.println("Data: " + Arrays.toString(data));
                 System.out.println("Size: " + stmDataPacket.getSize());
             }
         }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ti.dvt.analysis.traceviewer.activity.TraceViewerActivity;
+import com.ti.dvt.datamodel.core.IBuffer;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -29,6 +31,22 @@ public class OpenTraceFileTest extends HeadlessHost {
 		assertTrue(records.get(0).endsWith("Function=main"));
 		assertTrue(records.get(3).endsWith("Function=compute"));
 		assertEquals("five.tdf", lastViewer().getDataSetContext());
+	}
+
+	@Test
+	public void theEndOfARunReachesTheBufferThatShowsTheRecords() throws Exception {
+		TraceViewerActivity activity = enableActivity();
+		TraceViewer viewer = lastViewer();
+		activity.openFile(tdf("five.tdf", dspHeader(programFile().getPath()), FIVE_RECORDS).getPath(), null, null);
+		records(viewer, TraceViewer.PROXY_BUFFER_NAME, 5);
+		List<String> discontinuities = new CopyOnWriteArrayList<String>();
+		((IBuffer) viewer.getDataProvider().getDataProcessor(TraceViewer.PROXY_BUFFER_NAME)).addDiscontinuityEventListener(discontinuities::add);
+
+		viewer.resetDataProvider();
+		viewer.runAll();
+
+		records(viewer, TraceViewer.PROXY_BUFFER_NAME, 0);
+		assertTrue(discontinuities.toString(), discontinuities.contains("End of Data"));
 	}
 
 	@Test
