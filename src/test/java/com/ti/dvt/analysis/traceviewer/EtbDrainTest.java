@@ -40,6 +40,7 @@ public class EtbDrainTest extends HeadlessHost {
 	public void autoSaveFolder() throws Exception {
 		session = folder.newFolder("session");
 		TraceViewerManager.getDefault().setAutoSaveFolder(session.getPath());
+		System.setProperty("trace.target", file("target.properties", "deviceId = 0x0009E02F\n").getPath());
 	}
 
 	private static void send(IDataPacket packet) {
@@ -77,7 +78,7 @@ public class EtbDrainTest extends HeadlessHost {
 		assertTrue(tdfs().isFile());
 		String header = new String(Files.readAllBytes(new File(drained, "session - ETB_CSSTM_S0000000009.tdf").toPath()));
 		for (String value : new String[] { "DCM.STM_Buffer_Wrapped=1", "DCM.HEAD_Present_0=1", "DCM.HEAD_Pointer_0=3",
-				"DCM.HEAD_Present_1=0", "DCM.HEAD_Pointer_1=5", "DeviceKey=0x0009D02F", "Receiver=ETB", "CPUType=STM" })
+				"DCM.HEAD_Present_1=0", "DCM.HEAD_Pointer_1=5", "DeviceKey=0x0009E02F", "Receiver=ETB", "CPUType=STM" })
 			assertTrue(value, header.contains(value));
 
 		viewer.getOpenFile().openEtbSnapshotSeries(tdfs().getPath(), false);
@@ -90,6 +91,21 @@ public class EtbDrainTest extends HeadlessHost {
 
 		TraceViewerManager.getDefault().clearEtbDrainCapture();
 		assertFalse(new File(session, "etb_drain").exists());
+	}
+
+	@Test(timeout = 30000)
+	public void aSeriesWhoseFirstSnapshotFailsToOpenLetsTheNextSeriesOpen() throws Exception {
+		enableActivity();
+		TraceViewer viewer = lastViewer();
+		File broken = new File(session, "etb_drain/BAD");
+		assertTrue(broken.mkdirs());
+		Files.write(new File(broken, "session - ETB_BAD_S0000000001.tdf").toPath(), "no trace data\n".getBytes());
+		viewer.getOpenFile().openEtbSnapshotSeries(new File(session, "etb_drain/session - ETB_BAD.tdfs").getPath(), false);
+
+		snapshot(1, 3, 0);
+		viewer.getOpenFile().openEtbSnapshotSeries(tdfs().getPath(), false);
+
+		assertEquals(3, records(viewer, TraceViewer.VIRTUAL_BUFFER_NAME, 3).size());
 	}
 
 	@Test

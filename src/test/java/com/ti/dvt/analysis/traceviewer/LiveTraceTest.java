@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ti.dvt.analysis.traceviewer.activity.OpenFile;
 import com.ti.dvt.analysis.traceviewer.activity.TraceViewerActivity;
+import com.ti.dvt.analysis.traceviewer.activity.TraceViewerActivityProvider;
 import com.ti.dvt.datamodel.metadata.target.CpuInfo;
 import com.ti.dvt.ideadapter.IDEAdapterManager;
 import com.ti.dvt.xds560trace.JTRACE;
@@ -63,6 +64,20 @@ public class LiveTraceTest extends HeadlessHost {
 		assertEquals(DSP, viewer.getConnectedCpuName());
 		assertEquals("1000.0 MHz", viewer.getConnectedCpuMHzFrequency());
 		assertEquals("250.0 MHz", viewer.getTraceDataMHzFrequency());
+	}
+
+	@Test
+	public void autoOpenConnectsToTheConfiguredEndpoint() throws Exception {
+		TraceViewerActivity live = (TraceViewerActivity) new TraceViewerActivityProvider().getActivities().get(0);
+		live.setProperty("auto_open", "LIVE");
+		live.setProperty("auto_open.endpoint_name", DSP);
+		assertTrue(live.enable());
+		try {
+			handleEvents();
+			assertEquals(DSP, lastViewer().getConnectedCpuName());
+		} finally {
+			live.disable();
+		}
 	}
 
 	@Test

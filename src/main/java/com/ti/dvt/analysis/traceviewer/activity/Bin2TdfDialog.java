@@ -221,6 +221,15 @@ public class Bin2TdfDialog extends Dialog
 	}
 
 	@Override
+	public boolean close()
+	{
+		if (!super.close())
+			return false;
+		fldr_obj.dispose();
+		return true;
+	}
+
+	@Override
 	protected void configureShell(Shell newShell) 
 	{
 		super.configureShell(newShell);
@@ -614,9 +623,8 @@ public class Bin2TdfDialog extends Dialog
 
 		syncConfigPropertiesToWidgets();
 
-		try
+		try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file)))
 		{
-			BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
 			xmlDecoder = new XMLDecoder(inputStream);
 
 			newConfigProperties = (ConfigProperties) xmlDecoder.readObject();

@@ -15,8 +15,8 @@ import com.ti.util.File.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -108,8 +108,8 @@ public class OpenFile {
 			return;
 		}
 		try {
-			new FileInputStream(fileName);
-		} catch (FileNotFoundException e) {
+			new FileInputStream(fileName).close();
+		} catch (IOException e) {
 			Logger.error("File not found: " + fileName);
 			return;
 		}
@@ -162,7 +162,7 @@ public class OpenFile {
 	}
 
 	EtbSnapshotLoadedListener listener = new EtbSnapshotLoadedListener();
-	boolean activeListener = false;
+	volatile boolean activeListener = false;
 	int snapshotFileIndex;
 	String snaphotsDir;
 
@@ -220,7 +220,10 @@ public class OpenFile {
 		if(success){
 			traceViewer.addLoadedSnaphotFile(snapshotFiles[0]);
 		}
-		else{Logger.warn("Error opening " + tdfFileName);};
+		else{Logger.warn("Error opening " + tdfFileName);
+			traceViewer.getDataProvider().removeAnalysisFeatureEventListener(listener);
+			activeListener = false;
+		};
 	}
 
 	boolean success;
@@ -245,7 +248,10 @@ public class OpenFile {
 				if(success){
 					traceViewer.addLoadedSnaphotFile(snapshotFiles[snapshotFileIndex]);
 				}
-				else{Logger.warn("Error opening " + tdfFileName);};
+				else{Logger.warn("Error opening " + tdfFileName);
+					traceViewer.getDataProvider().removeAnalysisFeatureEventListener(listener);
+					activeListener = false;
+				};
 				snapshotFileIndex++;
 			}
 			else{
@@ -277,6 +283,7 @@ public class OpenFile {
 		if (!JTRACE.ReadTDFHeader(traceHandle, fileName)) {
 			// couldn't read file
 			Logger.error("Failed to read TDF header.");
+			JTRACE.DestroyTraceClient(traceHandle);
 			return false;
 		}
 
@@ -293,8 +300,8 @@ public class OpenFile {
 		} else {
 			// try opening the file
 			try {
-				new FileInputStream(programFileName);
-			} catch (FileNotFoundException e) {
+				new FileInputStream(programFileName).close();
+			} catch (IOException e) {
 				if (scriptingAlternateOutFilenames != null) {
 					programFileName = new String(scriptingAlternateOutFilenames[0]);
 					scriptingAlternateOutFilenames = null;
@@ -306,6 +313,7 @@ public class OpenFile {
 					outFileDlg.setFilterExtensions(SYMBOL_FILE_EXTENSIONS);
 					outFileDlg.setText("Program file not found");
 					if (outFileDlg.open() == null) {
+						JTRACE.DestroyTraceClient(traceHandle);
 						return false;
 					}
 					if (outFileDlg.getFilterPath().length() > 0) {
@@ -315,13 +323,15 @@ public class OpenFile {
 						programFileName = outFileDlg.getFileName();
 					}
 					if (programFileName == null) {
+						JTRACE.DestroyTraceClient(traceHandle);
 						return false;
 					}
 				}
 				try {
-					new FileInputStream(programFileName);
-				} catch (FileNotFoundException e1) {
+					new FileInputStream(programFileName).close();
+				} catch (IOException e1) {
 					Logger.error("File not found.");
+					JTRACE.DestroyTraceClient(traceHandle);
 					return false;
 				}
 			}

@@ -506,7 +506,7 @@ public class OverlayDialog extends Dialog {
 		// Only allow xml files.
 		saveAsDlg.setFilterExtensions(asExtension);
 		File path = new File(m_traceDataSource.getTraceDataFileName());
-		String sPath = path.getAbsolutePath();
+		String sPath = path.getAbsoluteFile().getParent();
 		saveAsDlg.setFilterPath(sPath);
 		String sReturnedFileFullPathName = saveAsDlg.open();
 		if (sReturnedFileFullPathName != null) {
@@ -528,7 +528,7 @@ public class OverlayDialog extends Dialog {
 		loadDlg.setFileName(sInitialFileName);
 		loadDlg.setFilterExtensions(asExtension);
 		File path = new File(m_traceDataSource.getTraceDataFileName());
-		String sPath = path.getAbsolutePath();
+		String sPath = path.getAbsoluteFile().getParent();
 		loadDlg.setFilterPath(sPath);
 
 		String sReturnedFileFullPathName = loadDlg.open();

@@ -9,7 +9,7 @@ import com.ti.dvt.xds560trace.TraceDataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.FileDialog;
@@ -31,7 +31,7 @@ public class SetProgramFileAction extends Action {
 		String newOutFileName = null;
 		FileDialog fd = new FileDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 		fd.setFileName(outFileName);
-		fd.setFilterExtensions(new String[] { ".out" });
+		fd.setFilterExtensions(new String[] { "*.out" });
 		fd.setText("Set Program File");
 
 		if (fd.open() == null) {
@@ -50,8 +50,8 @@ public class SetProgramFileAction extends Action {
 
 		// Make sure file is valid.
 		try {
-			new FileInputStream(newOutFileName);
-		} catch (FileNotFoundException e) {
+			new FileInputStream(newOutFileName).close();
+		} catch (IOException e) {
 			Logger.error("File not found: " + newOutFileName);
 			return;
 		}
@@ -73,6 +73,7 @@ public class SetProgramFileAction extends Action {
 			boolean ok = JTRACE.ReadTDFHeader(traceClientHandle, tdfFileName);
 			if (!ok) {
 				Logger.error("Failed to read TDF header.");
+				JTRACE.DestroyTraceClient(traceClientHandle);
 				return;
 			}
 			IMetadata info = traceViewer.setEndpointInfo(null, newOutFileName, traceViewer.getSymbolicTranslator().get03_SourcePath());

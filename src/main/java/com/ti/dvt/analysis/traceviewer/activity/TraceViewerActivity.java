@@ -112,7 +112,8 @@ public class TraceViewerActivity extends DataProviderActivity
 		String autoOpen = (String) getProperty("auto_open");
 		if (autoOpen != null) {
 			String endpointName = (String) getProperty("auto_open.endpoint_name");
-			endpointName = STM_ENDPOINT;
+			if (endpointName == null)
+				endpointName = STM_ENDPOINT;
 
 			if (autoOpen.equals("LIVE")) {
 				String[] cpuNames = JTRACE.GetConnectedCPUNames();
@@ -194,7 +195,14 @@ public class TraceViewerActivity extends DataProviderActivity
 		// set the status interval on every CPU before connecting
 		for ( IDECPU cpu : IDEAdapterManager.getCurrentIDE().getCPUList())
 		{
-			evalExpr(cpu,"GEL_SetStatusInterval(5000,100)");
+			try
+			{
+				evalExpr(cpu,"GEL_SetStatusInterval(5000,100)");
+			}
+			catch (IllegalArgumentException e)
+			{
+				e.printStackTrace();
+			}
 		}
 		traceViewer.connectToCpu(cpuName);
 	}
