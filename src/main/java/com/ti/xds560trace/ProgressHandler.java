@@ -72,13 +72,14 @@ public class ProgressHandler implements JChannelServerProgress {
 
         traceProgress = new TraceProgress();
         traceProgress.setPercentage(0, operationMsg);
+        final TraceProgress progress = traceProgress;
 
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    dialog.run(true, false, traceProgress);
+                    dialog.run(true, false, progress);
                 } catch (InterruptedException e) {
                     logDebugInfo("OnProgressStart: InterruptedException");
                 } catch (InvocationTargetException e) {

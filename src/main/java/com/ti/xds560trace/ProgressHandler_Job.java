@@ -85,7 +85,7 @@ public class ProgressHandler_Job implements JChannelServerProgress {
                         ProgressHandler_Job.this.wait(1000); // wait 1 sec
                     }
                     monitor.done();
-                    allJobs.remove(operationId);
+                    allJobs.remove(operationId, this);
                 }
             } catch (InterruptedException e) {
             }
@@ -94,7 +94,7 @@ public class ProgressHandler_Job implements JChannelServerProgress {
 
     }
 
-    private TraceProgressJob newTraceProgressJob(final int operationId, final String operationMsg) {
+    private synchronized TraceProgressJob newTraceProgressJob(final int operationId, final String operationMsg) {
         final TraceProgressJob traceProgress = new TraceProgressJob("Trace", operationId);
         traceProgress.setPriority(Job.SHORT);
         traceProgress.setUser(true);

@@ -171,7 +171,7 @@ public class TraceJNI {
                 exc = e;
             }
 
-            timedOut = (System.currentTimeMillis() - startTime) > 40000L;
+            timedOut = !available && (System.currentTimeMillis() - startTime) > 40000L;
         }
 
         if (available) {
