@@ -92,7 +92,7 @@ public class TraceViewerManager {
     }
 
     /**
-     * @return the key of the STM capable device that the target's device matches, or null if none does
+     * @return the key of the STM capable device that the target's device matches, or null if none does or no match can be made
      */
     private String findStmDeviceKey() {
     	for (String deviceKey : stmDeviceKeys) {
