@@ -685,7 +685,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 			check(className == null);
 			String type = attributes.getValue("class");
 			String method = attributes.getValue(qName.equals("method") ? "name" : "method");
-			check(type == null || type.startsWith(PANE_PROPERTIES_PACKAGE) || PANE_PROPERTIES_CLASSES.contains(type));
+			check(type == null || isAllowedClass(type));
 			check(method == null || PANE_PROPERTIES_METHODS.contains(method));
 			if (qName.equals("class"))
 				className = new StringBuilder();
@@ -702,8 +702,12 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 			if (className != null) {
 				String type = className.toString();
 				className = null;
-				check(type.startsWith(PANE_PROPERTIES_PACKAGE) || PANE_PROPERTIES_CLASSES.contains(type));
+				check(isAllowedClass(type));
 			}
+		}
+
+		private static boolean isAllowedClass(String type) {
+			return type.startsWith(PANE_PROPERTIES_PACKAGE) || PANE_PROPERTIES_CLASSES.contains(type);
 		}
 
 		private void check(boolean allowed) throws SAXException {

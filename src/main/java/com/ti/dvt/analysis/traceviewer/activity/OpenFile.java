@@ -221,13 +221,18 @@ public class OpenFile {
 			traceViewer.addLoadedSnaphotFile(snapshotFiles[0]);
 		}
 		else{Logger.warn("Error opening " + tdfFileName);
-			traceViewer.getDataProvider().removeAnalysisFeatureEventListener(listener);
-			activeListener = false;
+			endSnapshotSeries();
 		};
 	}
 
 	boolean success;
 	String[] snapshotFiles;
+
+	/** Stops waiting for snapshots of the series, so that another series can be opened. */
+	private void endSnapshotSeries() {
+		traceViewer.getDataProvider().removeAnalysisFeatureEventListener(listener);
+		activeListener = false;
+	}
 
 	/**
 	 * This method is supposed to be called when a single etb snapshot has finished loading. 
@@ -249,14 +254,12 @@ public class OpenFile {
 					traceViewer.addLoadedSnaphotFile(snapshotFiles[snapshotFileIndex]);
 				}
 				else{Logger.warn("Error opening " + tdfFileName);
-					traceViewer.getDataProvider().removeAnalysisFeatureEventListener(listener);
-					activeListener = false;
+					endSnapshotSeries();
 				};
 				snapshotFileIndex++;
 			}
 			else{
-				traceViewer.getDataProvider().removeAnalysisFeatureEventListener(listener);
-				activeListener = false;
+				endSnapshotSeries();
 			}
 		}
 	}
