@@ -132,8 +132,8 @@ public class ProgressHandler_Job implements JChannelServerProgress {
         boolean success = job.setPercentage(percentage, operationMsg);
         if (!success) {
             job.stop();
-            TraceProgressJob job1 = newTraceProgressJob(operationId, operationMsg);
-            job1.setPercentage(percentage, operationMsg);
+            TraceProgressJob newJob = newTraceProgressJob(operationId, operationMsg);
+            newJob.setPercentage(percentage, operationMsg);
         }
     }
 

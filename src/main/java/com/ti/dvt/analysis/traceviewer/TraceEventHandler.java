@@ -315,9 +315,9 @@ public class TraceEventHandler {
 
 							// Save the uploaded data to a tdf file in the auto-save folder
 							if (traceViewer.isMultiTdf()) {
-								TraceViewerManager traceViewerPlugin = TraceViewerManager.getDefault();
-								String autoDir = traceViewerPlugin.getAutoSaveFolder();
-								String workingSessionName = traceViewerPlugin.getWorkingSessionName();
+								TraceViewerManager traceViewerManager = TraceViewerManager.getDefault();
+								String autoDir = traceViewerManager.getAutoSaveFolder();
+								String workingSessionName = traceViewerManager.getWorkingSessionName();
 								String tdfFileName = autoDir + File.separator + workingSessionName + " - ";
 								if (traceViewer.isSTM()) {
 									tdfFileName += "CSSTM.tdf";

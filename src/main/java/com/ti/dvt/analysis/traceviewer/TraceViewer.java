@@ -247,7 +247,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 			/* Setup action set for trace table */
 			traceDisplayActionSet = new TraceTableActions(this);
 
-			Action openAction = new ConnectToAction(this);
+			Action connectAction = new ConnectToAction(this);
 			Action newAction = new New();
 			saveAsAction = new SaveAsAction(this);
 
@@ -261,7 +261,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 					0,			// menuItemId
 					null);		// menuPath
 			openNewActionProvider = DVTActionManager.createActionProvider(
-					new Action[] { newAction, openAction },
+					new Action[] { newAction, connectAction },
 					"openNewAction", null, null, IActionProvider.TOOL_BAR_MENU, 0, null);
 			saveActionProvider = DVTActionManager.createActionProvider(
 					new Action[] {saveAsAction},
@@ -743,7 +743,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 		requestEnableSaveAction(false);
 	}
 
-	private long totalSecsStart;
+	private long totalNanosStart;
 	private double seekReadSecsStart;
 
     /**
@@ -751,7 +751,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
      */
 	public void startIndexing() {
 
-		totalSecsStart = System.nanoTime();
+		totalNanosStart = System.nanoTime();
 		seekReadSecsStart = traceDataSource.GetSeekReadSeconds();
 
 		proxyBufferAssistant.checkAndStartIndexingThread();
@@ -909,7 +909,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 		this.multiTdf = multiTdf;
 	}
 
-	public void addLoadedSnaphotFile(String file) {
+	public void addLoadedSnapshotFile(String file) {
 		loadedSnapshotFiles.add(file);
 	}
 
@@ -1179,9 +1179,9 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 			 // Sub family values above 100 carry a revision digit in the last place
 			 if (cpuSubFamily > 100) {
 
-				 int tmp = cpuSubFamily % 10;
+				 int revisionDigit = cpuSubFamily % 10;
 				 cpuSubFamily /= 10;
-				 cpuRevision += 100 * tmp;
+				 cpuRevision += 100 * revisionDigit;
 			 }
 		 }
 		 else {
@@ -1228,7 +1228,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 
 	void printPerf()
 	{
-		double totalSecs = ((double) (System.nanoTime() - totalSecsStart)) / 1000000000;
+		double totalSecs = ((double) (System.nanoTime() - totalNanosStart)) / 1000000000;
 		double seekReadSecs = traceDataSource.GetSeekReadSeconds() - seekReadSecsStart;
 		double sendTraceDataSecs = traceDataSource.getSendTraceDataSeconds();
 		double otherSecs = totalSecs - seekReadSecs - sendTraceDataSecs;
@@ -1244,7 +1244,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 		TraceDataSource traceDataSource;
 		ProxyBuffer proxyBuffer;
 
-		AnalysisPlugin ap = AnalysisPlugin.getDefault();
+		AnalysisPlugin analysisPlugin = AnalysisPlugin.getDefault();
 
 		Object monitor = new Object();
 
@@ -1427,7 +1427,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 			wait = true;
 			try {
 				synchronized (monitor) {
-					ap.startAnalysisFeature(getDataProvider(), numRecords, true);
+					analysisPlugin.startAnalysisFeature(getDataProvider(), numRecords, true);
 					while (wait)
 						monitor.wait();
 				}

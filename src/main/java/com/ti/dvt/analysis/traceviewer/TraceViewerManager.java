@@ -265,11 +265,11 @@ public class TraceViewerManager {
 			
 			EtbDrainDataPacket etbPacket = (EtbDrainDataPacket) dataPacket;
 	    	
-			EndpointInfoStore endpointInfoStrore = TargetMetadataStore.getInstance().getEndpointInfoStore();
+			EndpointInfoStore endpointInfoStore = TargetMetadataStore.getInstance().getEndpointInfoStore();
 			EndpointInfo endpointInfo = null;
 			String etbName = null;
 	    	
-			endpointInfo = endpointInfoStrore.findEndpointInfoById(etbPacket.getEndpointIds()[0]-1);
+			endpointInfo = endpointInfoStore.findEndpointInfoById(etbPacket.getEndpointIds()[0]-1);
 			if (endpointInfo != null) {
 				etbName = endpointInfo.getName();
 	    	}

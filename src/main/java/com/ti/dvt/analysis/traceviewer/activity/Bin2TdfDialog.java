@@ -84,7 +84,7 @@ public class Bin2TdfDialog extends Dialog
 	private Label lblSourcePaths;
 	private Label lblOverlayFile;
 
-	Image fldr_obj = TraceViewerUIPlugin.getImageDescriptor("icons/fldr_obj.gif").createImage();
+	Image folderImage = TraceViewerUIPlugin.getImageDescriptor("icons/fldr_obj.gif").createImage();
 
 	/**
 	 * POJO class for storing the configuration properties; must be strictly
@@ -225,7 +225,7 @@ public class Bin2TdfDialog extends Dialog
 	{
 		if (!super.close())
 			return false;
-		fldr_obj.dispose();
+		folderImage.dispose();
 		return true;
 	}
 
@@ -305,7 +305,7 @@ public class Bin2TdfDialog extends Dialog
 
 		btnOpenFile = new Button(container, SWT.NONE);
 		btnOpenFile.setBounds(340, 94, 28, 26);
-		btnOpenFile.setImage(fldr_obj);
+		btnOpenFile.setImage(folderImage);
 		btnOpenFile.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e)
@@ -382,7 +382,7 @@ public class Bin2TdfDialog extends Dialog
 
 		btnDcmFile = new Button(container, SWT.NONE);
 		btnDcmFile.setBounds(340, 289, 28, 26);
-		btnDcmFile.setImage(fldr_obj);
+		btnDcmFile.setImage(folderImage);
 		btnDcmFile.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e)
@@ -407,7 +407,7 @@ public class Bin2TdfDialog extends Dialog
 			}
 		});
 		btnSourcePaths = new Button(container, SWT.NONE);
-		btnSourcePaths.setImage(fldr_obj);
+		btnSourcePaths.setImage(folderImage);
 		btnSourcePaths.setBounds(340, 339, 28, 26);
 		btnSourcePaths.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -439,7 +439,7 @@ public class Bin2TdfDialog extends Dialog
 		});
 
 		btnOverlayFile = new Button(container, SWT.NONE);
-		btnOverlayFile.setImage(fldr_obj);
+		btnOverlayFile.setImage(folderImage);
 		btnOverlayFile.setBounds(340, 387, 28, 26);
 		btnOverlayFile.addSelectionListener(new SelectionAdapter() {
 			@Override

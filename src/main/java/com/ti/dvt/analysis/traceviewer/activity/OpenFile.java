@@ -164,7 +164,7 @@ public class OpenFile {
 	EtbSnapshotLoadedListener listener = new EtbSnapshotLoadedListener();
 	volatile boolean activeListener = false;
 	int snapshotFileIndex;
-	String snaphotsDir;
+	String snapshotsDir;
 
 	public void openEtbSnapshotSeries(String tdfsPath, boolean live) {
 		while(activeListener); //wait if there is already another snapshot attempt active
@@ -172,9 +172,9 @@ public class OpenFile {
 
 		String tdfsFileName = file.getName();
 		String etbName = tdfsFileName.substring(tdfsFileName.indexOf( " - ETB_") + " - ETB_".length(), tdfsFileName.indexOf(".tdfs"));
-		snaphotsDir = file.getParent() + File.separator + etbName;
+		snapshotsDir = file.getParent() + File.separator + etbName;
 
-		snapshotFiles = FileUtil.getChildren(snaphotsDir, new FilenameFilter(){ public boolean accept(File dir, String name) { if(name.endsWith(".tdf")) return true; else return false; } });
+		snapshotFiles = FileUtil.getChildren(snapshotsDir, new FilenameFilter(){ public boolean accept(File dir, String name) { if(name.endsWith(".tdf")) return true; else return false; } });
 		if(snapshotFiles == null || snapshotFiles.length == 0) {
 			Logger.error("No ETB Drain Snapshot files found for " + tdfsPath);
 			return;
@@ -186,9 +186,9 @@ public class OpenFile {
 		if(live){
 			loadedSnapshotFiles = traceViewer.getLoadedSnapshotFiles();
 			ArrayList<String> newSnapshotFiles = new ArrayList<String>();
-			for(String snaphotFile : snapshotFiles){
-				if(loadedSnapshotFiles.contains(snaphotFile)) continue;
-				newSnapshotFiles.add(snaphotFile);
+			for(String snapshotFile : snapshotFiles){
+				if(loadedSnapshotFiles.contains(snapshotFile)) continue;
+				newSnapshotFiles.add(snapshotFile);
 			}
 			if(newSnapshotFiles.isEmpty()) return; //no etb snapshots to load
 			snapshotFiles = newSnapshotFiles.toArray(new String[0]);
@@ -207,7 +207,7 @@ public class OpenFile {
 		//skip the program file dialog
 		bypassOutFilenameDialog("");
 
-		String tdfFileName = snaphotsDir + File.separator + snapshotFiles[0];
+		String tdfFileName = snapshotsDir + File.separator + snapshotFiles[0];
 		if(!loadedSnapshotFiles.isEmpty() && live){
 			success = appendTDF(tdfFileName);
 		}else{
@@ -218,7 +218,7 @@ public class OpenFile {
 		bypassOutFilenameDialog(null);
 
 		if(success){
-			traceViewer.addLoadedSnaphotFile(snapshotFiles[0]);
+			traceViewer.addLoadedSnapshotFile(snapshotFiles[0]);
 		}
 		else{Logger.warn("Error opening " + tdfFileName);
 			endSnapshotSeries();
@@ -244,14 +244,14 @@ public class OpenFile {
 				//skip the program file dialog
 				bypassOutFilenameDialog("");
 
-				String tdfFileName = snaphotsDir + File.separator + snapshotFiles[snapshotFileIndex];
+				String tdfFileName = snapshotsDir + File.separator + snapshotFiles[snapshotFileIndex];
 				success = appendTDF(tdfFileName);
 				
 				//cleanup pre-set options
 				bypassOutFilenameDialog(null);
 
 				if(success){
-					traceViewer.addLoadedSnaphotFile(snapshotFiles[snapshotFileIndex]);
+					traceViewer.addLoadedSnapshotFile(snapshotFiles[snapshotFileIndex]);
 				}
 				else{Logger.warn("Error opening " + tdfFileName);
 					endSnapshotSeries();
@@ -423,13 +423,13 @@ public class OpenFile {
 		//let the user override / set the possible fields:
 		if (bin2TdfDialog.open() != Window.OK) return false;
 
-		int p1 = fileName.lastIndexOf(".");
-		if (p1 == -1)
-			p1 = fileName.length();
+		int extensionIndex = fileName.lastIndexOf(".");
+		if (extensionIndex == -1)
+			extensionIndex = fileName.length();
 
 
-		int p2 = fileName.lastIndexOf(File.separator);
-		final String tdfFileName = Install.getUserTempDirectory() + (fileName.substring(p2 + 1, p1)) + ".tdf";
+		int separatorIndex = fileName.lastIndexOf(File.separator);
+		final String tdfFileName = Install.getUserTempDirectory() + (fileName.substring(separatorIndex + 1, extensionIndex)) + ".tdf";
 
 		// convert from bin to tdf
 		Bin2TdfDialog.ConfigProperties configProperties = bin2TdfDialog.getConfigProperties();

@@ -45,7 +45,7 @@ public class OverlayDialog extends Dialog {
 	// Sample information panel has been updated for the first time or not.
 	private Numeric m_nProgramAddress = null;
 	private Numeric m_nLoadAddress = null;
-	private String m_nTraceStatus = null;
+	private String m_sTraceStatus = null;
 
 	private Label m_overlayChoiceLabel;
 
@@ -168,8 +168,8 @@ public class OverlayDialog extends Dialog {
 		m_nLoadAddress = nLoadAddress;
 	}
 
-	public void setTraceStatus(String nTraceStatus) {
-		m_nTraceStatus = nTraceStatus;
+	public void setTraceStatus(String sTraceStatus) {
+		m_sTraceStatus = sTraceStatus;
 	}
 
 	protected String getCPUName() {
@@ -536,8 +536,8 @@ public class OverlayDialog extends Dialog {
 		if (sReturnedFileFullPathName != null) {
 			sXMLFileName = sReturnedFileFullPathName;
 
-			File xmlFileName = new File(sXMLFileName);
-			if (!xmlFileName.exists()) {
+			File xmlFile = new File(sXMLFileName);
+			if (!xmlFile.exists()) {
 				MessageDialog.openError(this.getShell(), "Error", "Cannot open overlay file.");
 				return;
 			}
@@ -573,11 +573,11 @@ public class OverlayDialog extends Dialog {
 
 		enableDisableAllDlgItems(true);
 
-		if (null == m_nTraceStatus) {
+		if (null == m_sTraceStatus) {
 			bEnable = false;
 		} else {
-			bEnable = m_nTraceStatus.contains("Start of overlay") ||
-					m_nTraceStatus.contains("User selected overlay") || m_nTraceStatus.contains("Overlay selection is ambiguous");
+			bEnable = m_sTraceStatus.contains("Start of overlay") ||
+					m_sTraceStatus.contains("User selected overlay") || m_sTraceStatus.contains("Overlay selection is ambiguous");
 		}
 		enableOverlayChoice(bEnable);
 	}

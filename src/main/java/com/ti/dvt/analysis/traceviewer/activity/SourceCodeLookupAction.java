@@ -126,23 +126,23 @@ public class SourceCodeLookupAction extends Action implements PropertyChangeList
 
 		ISymbolManager symMgr = SymbolManager.get();
 
-		int addressfieldIndex = -1;
+		int addressFieldIndex = -1;
 		try {
-			addressfieldIndex = format.findField(addressFieldName);
+			addressFieldIndex = format.findField(addressFieldName);
 		} catch (NoSuchFieldException e) {
 			throw new RuntimeException(e);
 		}
 
-		IDataField field = record[addressfieldIndex];
+		IDataField field = record[addressFieldIndex];
 
 		if (((Numeric) field).isValidNumber()) {
 			long addressVal = ((Numeric) field).longValue();
 			ISymbolPackage symbolPackage = symMgr.getSymbolPackage(symbolFileName != null ? new String[] { symbolFileName } : null, ideCpu);
 
-			SourceLineInfo slrInfo = getSourceLineInfo(addressVal, symbolPackage);
+			SourceLineInfo sourceLineInfo = getSourceLineInfo(addressVal, symbolPackage);
 
-			if (slrInfo != null)
-				viewCode(slrInfo.fileName, slrInfo.lineNum, searchPaths.split(";"));
+			if (sourceLineInfo != null)
+				viewCode(sourceLineInfo.fileName, sourceLineInfo.lineNum, searchPaths.split(";"));
 		}
 	}
 
@@ -164,13 +164,13 @@ public class SourceCodeLookupAction extends Action implements PropertyChangeList
 		if (symbolPackage == null)
 			return null;
 
-		ISymbol funcName = null;
+		ISymbol functionSymbol = null;
 		ISymbol.FunctionLineInfo functionLineInfo = null;
 
-		funcName = symbolPackage.getFunctionSymbolByAddress(addressVal, -1, false);
+		functionSymbol = symbolPackage.getFunctionSymbolByAddress(addressVal, -1, false);
 
-		if (funcName != null) {
-			functionLineInfo = funcName.getFunctionLineInfoNearAddress(addressVal);
+		if (functionSymbol != null) {
+			functionLineInfo = functionSymbol.getFunctionLineInfoNearAddress(addressVal);
 		}
 		if (functionLineInfo != null) {
 			return new SourceLineInfo(functionLineInfo.getFileName(), functionLineInfo.getLineNumber());

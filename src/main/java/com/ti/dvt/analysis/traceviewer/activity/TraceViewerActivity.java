@@ -142,16 +142,16 @@ public class TraceViewerActivity extends DataProviderActivity
 				}
 
 			} else if (autoOpen.equals("AUTO_SAVED_FILE")) {
-				TraceViewerManager traceViewerPlugin = TraceViewerManager
+				TraceViewerManager traceViewerManager = TraceViewerManager
 						.getDefault();
-				String autoDir = traceViewerPlugin.getAutoSaveFolder();
-				String autoEtbDrainDir = traceViewerPlugin.getEtbDrainFolder();
-				String workingSessionName = traceViewerPlugin
+				String autoDir = traceViewerManager.getAutoSaveFolder();
+				String autoEtbDrainDir = traceViewerManager.getEtbDrainFolder();
+				String workingSessionName = traceViewerManager
 						.getWorkingSessionName();
 				String tdfFilePath = autoDir + File.separator
 						+ workingSessionName + " - " + endpointName + ".tdf";
 				String tdfsFilePath = autoEtbDrainDir + File.separator
-						+ traceViewerPlugin.makeTdfsFileName(workingSessionName, endpointName) + ".tdfs";
+						+ traceViewerManager.makeTdfsFileName(workingSessionName, endpointName) + ".tdfs";
 
 				if (FileUtil.fileExist(tdfFilePath))
 					traceViewer.getOpenFile().openTDF(tdfFilePath, false);
