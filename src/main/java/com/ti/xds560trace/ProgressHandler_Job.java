@@ -126,7 +126,7 @@ public class ProgressHandler_Job implements JChannelServerProgress {
     @Override
     public synchronized void OnProgressContinue(int operationId, String operationMsg, int percentage) {
         logDebugInfo("OnProgressContinue: operation Id " + operationId + " operationMsg " + operationMsg + " percentage " + percentage);
-        TraceProgressJob job = (TraceProgressJob)allJobs.get(operationId);
+        TraceProgressJob job = allJobs.get(operationId);
         if (job == null)
             job = newTraceProgressJob(operationId, operationMsg);
         boolean success = job.setPercentage(percentage, operationMsg);
@@ -140,7 +140,7 @@ public class ProgressHandler_Job implements JChannelServerProgress {
     @Override
     public synchronized void OnProgressEnd(int operationId, String operationMsg) {
         logDebugInfo("OnProgressEnd: operation Id " + operationId + " operationMsg " + operationMsg);
-        TraceProgressJob job = (TraceProgressJob)allJobs.get(operationId);
+        TraceProgressJob job = allJobs.get(operationId);
         if (job != null) {
             job.stop();
         }

@@ -76,7 +76,7 @@ public class TraceEventHandler {
 						try {
 							for (int i = 0; i < TraceViewerManager.getDefault().getTraceViewerList().size(); i++) {
 
-								TraceViewer traceViewer = (TraceViewer) TraceViewerManager.getDefault().getTraceViewerList().get(i);
+								TraceViewer traceViewer = TraceViewerManager.getDefault().getTraceViewerList().get(i);
 								traceViewer.reset();
 
 							}

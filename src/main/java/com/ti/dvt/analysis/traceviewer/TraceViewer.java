@@ -33,7 +33,6 @@ import com.ti.dvt.ideadapter.IDEAdapterManager;
 import com.ti.dvt.ideadapter.IDECPU;
 import com.ti.dvt.ui.views.DVTActionManager;
 import com.ti.dvt.ui.views.IActionProvider;
-import com.ti.dvt.ui.views.IConnection;
 import com.ti.dvt.ui.views.IViewInfo;
 import com.ti.dvt.ui.views.IViewModel;
 import com.ti.dvt.ui.views.core.TableProp;
@@ -990,7 +989,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 
 			if(!scripting) {
 				ArrayList<ViewConnection> viewConnections = vcm.getTargetConnections(traceDisplayViewId);
-				vcm.reconnectSource((IConnection) viewConnections.get(0), virtualBuffer.getName());
+				vcm.reconnectSource(viewConnections.get(0), virtualBuffer.getName());
 			}
 			traceDataSource.disableIndexing();
 			traceDataSource.enableBlockProcessing(false);
@@ -1004,7 +1003,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 
 			if (!scripting) {
 				ArrayList<ViewConnection> viewConnections = vcm.getTargetConnections(traceDisplayViewId);
-				vcm.reconnectSource((IConnection) viewConnections.get(0), proxyBuffer.getName());
+				vcm.reconnectSource(viewConnections.get(0), proxyBuffer.getName());
 			}
 			traceDataSource.enableIndexing(10000);
 			traceDataSource.enableBlockProcessing(true);

@@ -32,7 +32,7 @@ public class UiaStub implements IDataStreamIOProvider
         {
             if (enabled)
             {
-                StmChannelDataPacket stmDataPacket = (StmChannelDataPacket)(Object)dataPacket;
+                StmChannelDataPacket stmDataPacket = (StmChannelDataPacket)dataPacket;
                 
                 System.out.println("CPU Name: " + stmDataPacket.getCpuName());
                 System.out.println("CPU Id: " + stmDataPacket.getCpuId());

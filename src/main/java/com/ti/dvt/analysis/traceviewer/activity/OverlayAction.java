@@ -55,7 +55,7 @@ public class OverlayAction extends Action implements PropertyChangeListener
 	{
 		if (m_pane == null) 
 		{
-			IPane pane = (IPane) PartManager.getPane(traceDisplayViewId);
+			IPane pane = PartManager.getPane(traceDisplayViewId);
 			pane.addRangeChangeListener(this);
 			m_pane = pane;
 		}
@@ -99,7 +99,7 @@ public class OverlayAction extends Action implements PropertyChangeListener
                 String field_name = desc.fieldName(i); 
                 if (overlayChannelNames.contains(field_name))		// If this is required channel.
                 {
-                    indexes.add(new Integer (i));		// add the index into the array of required channel indexes.
+                    indexes.add(i);		// add the index into the array of required channel indexes.
                 }
             }
         }

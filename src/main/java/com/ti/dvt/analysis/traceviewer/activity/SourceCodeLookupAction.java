@@ -94,7 +94,7 @@ public class SourceCodeLookupAction extends Action implements PropertyChangeList
 			pane.addRangeChangeListener(this);
 			view = pane.getViewPart();
 			if (getActionDefinitionId() != null) {
-				IHandlerService svc = (IHandlerService) view.getSite().getService(IHandlerService.class);
+				IHandlerService svc = view.getSite().getService(IHandlerService.class);
 				svc.activateHandler(getActionDefinitionId(), new ActionHandler(this));
 			}
 		}
@@ -107,7 +107,7 @@ public class SourceCodeLookupAction extends Action implements PropertyChangeList
 			return;
 
 		Object selection = pane.getSelectedObject();
-		IDataField[] record = (IDataField[]) null;
+		IDataField[] record = null;
 
 		if (selection instanceof IStructuredSelection) {
 			if (((IStructuredSelection) selection).size() < 1)
