@@ -286,7 +286,7 @@ public class TraceEventHandler {
 									newStateDescription += " - Data is shown when recording stops.";
 								}
 							}
-							traceViewer.getTraceDisplayStatusBar().setStatusField(0, newStateDescription);
+							traceViewer.getTraceDisplayStatusBar().setStatusField(TraceViewer.DISPLAY_STATUS_FIELD_TRACE_SERVER_MSG, newStateDescription);
 						}
 
 						if (channelState == JTRACE.eChannelState.eRecording.ordinal() &&

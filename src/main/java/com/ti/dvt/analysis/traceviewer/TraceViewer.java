@@ -474,8 +474,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 				fileStream.writeInt(sectionSizeInBytes);
 
 				// Write TDF version
-				int version = 0x0003;
-				fileStream.writeInt(version);
+				fileStream.writeInt(TraceViewerManager.VERSION);
 
 				// Write component name
 				fileStream.writeInt(componentNameLength);
@@ -1005,7 +1004,7 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 				ArrayList<ViewConnection> viewConnections = vcm.getTargetConnections(traceDisplayViewId);
 				vcm.reconnectSource(viewConnections.get(0), proxyBuffer.getName());
 			}
-			traceDataSource.enableIndexing(10000);
+			traceDataSource.enableIndexing(ProxyBufferAssistant.NUMBER_OF_RECORDS_PER_INDEX_PAGE);
 			traceDataSource.enableBlockProcessing(true);
 		}
 		this.bufferName = bufferName;

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ComboViewer;
@@ -598,8 +599,8 @@ public class OverlayDialog extends Dialog {
 		m_clearAllButton.setEnabled(bEnable);
 		m_saveButton.setEnabled(bEnable);
 		m_loadButton.setEnabled(bEnable);
-		getButton(0).setEnabled(bEnable); // Ok button
-		getButton(1).setEnabled(bEnable); // Cancel button
+		getButton(IDialogConstants.OK_ID).setEnabled(bEnable);
+		getButton(IDialogConstants.CANCEL_ID).setEnabled(bEnable);
 	}
 
 	protected void setDlgItems() {

@@ -5,6 +5,7 @@ import com.ti.util.ui.dialogs.SetPathsDialog;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.jface.window.Window;
 
 public class SetSourcePathsAction extends Action {
 
@@ -29,7 +30,7 @@ public class SetSourcePathsAction extends Action {
 
 		String newSourceCodePaths = preferenceStore.getString("SourceCodePaths");
 
-		if (buttonPressed == 0 && sourceCodePaths != newSourceCodePaths) {
+		if (buttonPressed == Window.OK && sourceCodePaths != newSourceCodePaths) {
 
 			if (traceViewer.getDataSourceName().equals("Trace Data Source")) {
 
