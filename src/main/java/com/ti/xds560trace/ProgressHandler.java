@@ -123,17 +123,8 @@ public class ProgressHandler implements JChannelServerProgress {
         if (traceProgress == null) {
             traceProgress = newTraceProgress(operationMsg);
         }
-        boolean setPercentSuccess = traceProgress.setPercentage(percentage, operationMsg); // if
-                                                                                           // setPercentage
-                                                                                           // returns
-                                                                                           // false
-                                                                                           // stop
-                                                                                           // current
-                                                                                           // job
-                                                                                           // and
-                                                                                           // start
-                                                                                           // new
-                                                                                           // one
+        // if setPercentage returns false stop current job and start new one
+        boolean setPercentSuccess = traceProgress.setPercentage(percentage, operationMsg);
         if (!setPercentSuccess) {
             traceProgress.stop();
             traceProgress = newTraceProgress(operationMsg);

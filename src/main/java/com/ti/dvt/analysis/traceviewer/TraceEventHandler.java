@@ -274,8 +274,6 @@ public class TraceEventHandler {
 						}
 
 						if (!scripting) {
-							if (!traceViewer.isSTM()) {
-							}
 							String newStateDescription = stateDescription;
 							if (channelState == JTRACE.eChannelState.eRecording.ordinal()) {
 								// Check if 0% full, adjust the message to explain why the trace isn't there yet

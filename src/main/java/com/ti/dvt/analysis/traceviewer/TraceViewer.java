@@ -1406,9 +1406,6 @@ public class TraceViewer implements ExceptionListener, DataSourceEventListener {
 				// copy the required trace records into the given record buffer
 				startAndWaitForDataProvider(numRecords);
 			}
-			catch (RuntimeException e) {
-				throw e;
-			}
 			finally {
 				lock.unlock();
 			}

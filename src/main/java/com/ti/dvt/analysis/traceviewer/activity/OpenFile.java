@@ -306,7 +306,7 @@ public class OpenFile {
 				new FileInputStream(programFileName).close();
 			} catch (IOException e) {
 				if (scriptingAlternateOutFilenames != null) {
-					programFileName = new String(scriptingAlternateOutFilenames[0]);
+					programFileName = scriptingAlternateOutFilenames[0];
 					scriptingAlternateOutFilenames = null;
 				} else {
 					// prompt for the OUT file

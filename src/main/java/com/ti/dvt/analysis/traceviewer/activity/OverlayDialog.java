@@ -499,8 +499,6 @@ public class OverlayDialog extends Dialog {
 		String sXMLFileName = "";
 		String[] asExtension = new String[1];
 		asExtension[0] = "*.xml";
-		String[] asOpenParam = new String[1];
-		asOpenParam[0] = "XML files";
 		String sInitialFileName = "";
 		FileDialog saveAsDlg = new FileDialog(getShell(), SWT.SAVE);
 		saveAsDlg.setFileName(sInitialFileName);
@@ -522,8 +520,6 @@ public class OverlayDialog extends Dialog {
 		String sXMLFileName = "";
 		String[] asExtension = new String[1];
 		asExtension[0] = "*.xml";
-		String[] asOpenParam = new String[1];
-		asOpenParam[0] = "XML files";
 		String sInitialFileName = "";
 		FileDialog loadDlg = new FileDialog(getShell(), SWT.OPEN);
 		loadDlg.setFileName(sInitialFileName);

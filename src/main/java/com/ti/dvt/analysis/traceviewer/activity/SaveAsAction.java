@@ -36,8 +36,7 @@ public class SaveAsAction extends Action {
 		String initialFileName = null;
 
 		if (traceSourceMode.equals(TraceDataSource.TRACE_SOURCE_MODE_FILE)) {
-			String currentTdfFileName = traceViewer.getTraceDataSource().getTraceDataFileName();
-			initialFileName = currentTdfFileName;
+			initialFileName = traceViewer.getTraceDataSource().getTraceDataFileName();
 
 			// Update source paths so they persist.
 			JTRACE.SetSourcePaths(traceClientHandle, traceViewer.getSymbolicTranslator().get03_SourcePath());
