@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
-/** Jobs H6 (STM data export to UIA) and H7 (low disk space). */
+/** STM data export to UIA, and the low disk space warning. */
 public class DataExportAndDiskSpaceTest extends HeadlessHost {
 
 	@Test

@@ -8,7 +8,7 @@ import com.ti.dvt.ideadapter.IDEAdapterManager;
 
 import org.junit.Test;
 
-/** Job H4: the Channel Server connection that enabling the activity makes, and device match. */
+/** The Channel Server connection that enabling the activity makes, and device match. */
 public class DeviceMatchTest extends HeadlessHost {
 
 	private void target(String cpus, String deviceId) throws Exception {

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job H5: ETB drain snapshots from the UIA stream, their series, and auto-open. */
+/** ETB drain snapshots from the UIA stream, their series, and auto-open. */
 public class EtbDrainTest extends HeadlessHost {
 
 	/** The UIA metadata of an ETB that drains the STM trace; packets name it by its id + 1. */

@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job H3: live trace from the Channel Server, its events, and the rules they rest on. */
+/** Live trace from the Channel Server, its events, and the rules they rest on. */
 public class LiveTraceTest extends HeadlessHost {
 
 	private static final String DSP = "C66xx_0";

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** Jobs H1 (open a TDF file), H2 (open a CSV file) and H8 (close). */
+/** Opening a TDF file and a CSV file, and closing the viewer. */
 public class OpenTraceFileTest extends HeadlessHost {
 
 	@Test

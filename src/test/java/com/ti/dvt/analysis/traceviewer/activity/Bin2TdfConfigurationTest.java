@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rule that enables Bin2TdfDialog's OK button (job U3). */
+/** The rule that enables Bin2TdfDialog's OK button. */
 public class Bin2TdfConfigurationTest {
 
 	@Test
